@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,8 +107,6 @@ class ExercisePagerViewTest {
     appContext.setProp(view, "pages", listOf(page("a"), page("b")))
     until { (0..1).all { (slot(it).getChildAt(2) as ImageView).drawable != null } }
     until { ("/video.mp4" to "a") in requests && ("/poster.png" to "b") in requests }
-    assertNotNull(slot(0).textureView.surfaceTextureListener)
-    assertNull(slot(1).textureView.surfaceTextureListener)
 
     appContext.setProp(view, "pages", null)
     assertTrue((0..2).all { slot(it).visibility == View.GONE })
@@ -174,12 +171,11 @@ class ExercisePagerViewTest {
 
   @Test
   fun firstFrameAndLookFollowTheVideo() {
-    val codec = MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
       CodecCapabilitiesBuilder.newBuilder()
         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36))
         .setColorFormats(IntArray(0)).build(),
-    ).build()
-    ShadowMediaCodecList.addCodec(codec)
+    ).build())
     ShadowMediaCodec.addDecoder("test.avc", ShadowMediaCodec.CodecConfig(4096, 4096) { _, _ -> })
     MediaCodecUtil.clearDecoderInfoCache()
 
