@@ -76,8 +76,10 @@ class ExercisePagerViewTest {
     server.stop(0)
   }
 
+  /** A poster URL of its own, so that no poster cached in an earlier test stands in. */
   private fun page(id: String, path: String = "/video.mp4") = "http://127.0.0.1:${server.address.port}".let {
-    mapOf("id" to id, "uri" to it + path, "headers" to mapOf("Authorization" to id), "thumbnailUri" to "$it/poster.png")
+    val poster = "$it/poster.png?${System.nanoTime()}"
+    mapOf("id" to id, "uri" to it + path, "headers" to mapOf("Authorization" to id), "thumbnailUri" to poster)
   }
 
   private fun slot(index: Int) = (view as ViewGroup).getChildAt(index % 3) as PageLayout
