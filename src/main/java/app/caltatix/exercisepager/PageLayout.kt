@@ -164,8 +164,7 @@ internal class PageLayout(context: Context) : FrameLayout(context) {
       VideoAlignment.CENTER -> vertical / 2f
       VideoAlignment.BOTTOM -> vertical
     }
-    val left = (pageWidth - width) / 2f
-    val leftPx = left.roundToInt()
+    val leftPx = ((pageWidth - width) / 2f).roundToInt()
     val topPx = top.roundToInt()
     // Size and offset are rounded separately; the example gives Rect(56, 0, 1024, 1720).
     return Rect(leftPx, topPx, width.roundToInt() + leftPx, height.roundToInt() + topPx)
