@@ -18,12 +18,7 @@ public final class R {
     public static final class styleable {
         private styleable() {}
 
-        public static int[] BlurView;
-        public static int BlurView_blurOverlayColor;
-
-        static {
-            styleable.BlurView = new int[] { R.attr.blurOverlayColor };
-            styleable.BlurView_blurOverlayColor = 0;
-        }
+        public static int[] BlurView = { R.attr.blurOverlayColor };
+        public static int BlurView_blurOverlayColor = 0;
     }
 }
